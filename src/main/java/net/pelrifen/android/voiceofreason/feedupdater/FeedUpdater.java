@@ -1,0 +1,138 @@
+package net.pelrifen.android.voiceofreason.feedupdater;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import net.pelrifen.android.voiceofreason.contentprovider.Contract;
+import net.pelrifen.android.voiceofreason.contentprovider.FeedCursor;
+import net.pelrifen.android.voiceofreason.data.Feed;
+import net.pelrifen.android.voiceofreason.data.Podcast;
+import net.pelrifen.android.voiceofreason.utility.Helpers;
+
+/**
+ * Fetches every stored feed and bulk-inserts its episodes between UPDATE_STARTED and
+ * UPDATE_FINISHED broadcasts.
+ */
+public class FeedUpdater {
+
+	public static final String UPDATE_STARTED = "net.pelrifen.android.voiceofreason.feedupdater.action.UPDATE_STARTED";
+	public static final String UPDATE_FINISHED = "net.pelrifen.android.voiceofreason.feedupdater.action.UPDATE_FINISHED";
+
+	private static final String TAG = FeedUpdater.class.getSimpleName();
+
+	private final Context mContext;
+
+	public FeedUpdater(Context context) {
+		// Holds the application context so an Activity is not kept alive by the updater.
+		mContext = context.getApplicationContext();
+	}
+
+	public void performAction(boolean isManualUpdate) {
+		// Returns before any broadcast, so listeners see neither start nor finish.
+		if (!Helpers.isNetworkAvailable(mContext, isManualUpdate)) {
+			Log.d(TAG, "Network operations not allowed, cannot continue.");
+			return;
+		}
+
+		Log.d(TAG, "Network operations are allowed, update started.");
+		sendUpdateStartedBroadcast();
+
+		Uri feedUri = Contract.FeedEntry.CONTENT_URI;
+		FeedCursor cursor = new FeedCursor(mContext.getContentResolver().query(
+				feedUri, null, null, null, null));
+		final int count = cursor.getCount();
+
+		if (count > 0) {
+			for (int i = 0; i < count; i++) {
+				cursor.moveToPosition(i);
+				Feed feed = cursor.getItem();
+				File destDir = mContext.getExternalFilesDir(feed.getMainDir());
+				// getExternalFilesDir returns null when external storage is unavailable. The whole
+				// update then stops at this feed, and UPDATE_FINISHED is not sent.
+				if (destDir == null) {
+					cursor.close();
+					return;
+				}
+				destDir.mkdirs();
+
+				EchoParser parser = new EchoParser();
+				ArrayList<Podcast> podcasts = parser.fetchItems(feed);
+				if (podcasts != null && podcasts.size() != 0) {
+					Uri podcastUri = Contract.PodcastEntry.CONTENT_URI;
+					// The parser yields document order; the rows are inserted from the last item
+					// to the first.
+					Collections.reverse(podcasts);
+					ContentValues[] cvArray = new ContentValues[podcasts
+							.size()];
+					for (int j = 0; j < podcasts.size(); j++) {
+						Podcast podcast = podcasts.get(j);
+						// The local file name is the enclosure's last path segment, without its
+						// query: ".../ep12.mp3?x=1" gives "ep12.mp3".
+						File localPath = new File(destDir, Uri
+								.parse(podcast.getEnclosure())
+								.getLastPathSegment());
+						podcast.setLocalPath(localPath.toString());
+						// Each fetched episode is stored as not yet processed or downloaded, with
+						// download date 0.
+						podcast.setProcessed(false);
+						podcast.setDownloaded(false);
+						podcast.setDownloadDate(0L);
+						podcast.setFeedId(feed.getId());
+						cvArray[j] = getContentValues(podcast);
+					}
+
+					mContext.getContentResolver().bulkInsert(podcastUri,
+							cvArray);
+				}
+			}
+
+			cursor.close();
+			sendUpdateFinishedBroadcast();
+		} else {
+			cursor.close();
+			sendUpdateFinishedBroadcast();
+		}
+	}
+
+	private void sendUpdateStartedBroadcast() {
+		Intent intent = new Intent();
+		intent.setAction(UPDATE_STARTED);
+		mContext.sendBroadcast(intent);
+	}
+
+	private void sendUpdateFinishedBroadcast() {
+		Intent intent = new Intent();
+		intent.setAction(UPDATE_FINISHED);
+		mContext.sendBroadcast(intent);
+	}
+
+	private ContentValues getContentValues(Podcast podcast) {
+		ContentValues cv = new ContentValues();
+		cv.put("guid", podcast.getGuid());
+		cv.put("date", podcast.getDate().getTime());
+		cv.put("title", podcast.getTitle());
+		cv.put("clean_title", podcast.getCleanTitle());
+		cv.put("description", podcast.getDescription());
+		cv.put("clean_description", podcast.getCleanDescription());
+		cv.put("author", podcast.getAuthor());
+		cv.put("link", podcast.getLink());
+		cv.put("enclosure", podcast.getEnclosure());
+		cv.put("local_path", podcast.getLocalPath());
+		cv.put("duration", podcast.getDuration());
+		cv.put("explicit", podcast.getExplicit());
+		cv.put("processed", podcast.getProcessed());
+		cv.put("download_date", podcast.getDownloaded());
+		cv.put("download_date", podcast.getDownloadDate()
+				.getTime());
+		cv.put("feed_id", podcast.getFeedId());
+		return cv;
+	}
+
+}
