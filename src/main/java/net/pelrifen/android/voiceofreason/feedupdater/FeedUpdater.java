@@ -128,7 +128,7 @@ public class FeedUpdater {
 		cv.put("duration", podcast.getDuration());
 		cv.put("explicit", podcast.getExplicit());
 		cv.put("processed", podcast.getProcessed());
-		cv.put("download_date", podcast.getDownloaded());
+		cv.put("downloaded", podcast.getDownloaded());
 		cv.put("download_date", podcast.getDownloadDate()
 				.getTime());
 		cv.put("feed_id", podcast.getFeedId());

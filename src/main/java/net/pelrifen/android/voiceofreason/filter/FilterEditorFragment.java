@@ -417,7 +417,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.action_help:
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
-                intent.putExtra("net.pelrifen.android.voiceofreason.filter.helpactivity.chapter", 0);
+                intent.putExtra("net.pelrifen.android.voiceofreason.filter.helpactivity.chapter", HelpActivity.CHAPTER_FILTER);
                 startActivity(intent);
                 break;
             default:
