@@ -58,9 +58,12 @@ public class MainActivityTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private File existingFile(String name) throws Exception {
-        File file = new File(mApp.getExternalFilesDir("Echo_of_Moscow"), name);
+    /** An older downloaded podcast whose file exists, and a newer one not downloaded yet. */
+    private File haveAndWant() throws Exception {
+        File file = new File(mApp.getExternalFilesDir("Echo_of_Moscow"), "have.mp3");
         new FileOutputStream(file).close();
+        TestSupport.insertPodcast("have", 1000L, "Have", file.getPath(), 5000L, true);
+        TestSupport.insertPodcast("want", 2000L, "Want", "/none/want.mp3", 0, false);
         return file;
     }
 
@@ -101,9 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void rowsShowCleanTextsDateAndStarAndNewModeListsUnprocessed() throws Exception {
-        File file = existingFile("have.mp3");
-        TestSupport.insertPodcast("have", 1000L, "Have", file.getPath(), 5000L, true);
-        TestSupport.insertPodcast("want", 2000L, "Want", "/none/want.mp3", 0, false);
+        haveAndWant();
         ListView list = start();
 
         View want = list.getChildAt(0);
@@ -124,9 +125,7 @@ public class MainActivityTest {
 
     @Test
     public void tapPlaysLocalFileOrQueuesDownload() throws Exception {
-        File file = existingFile("have.mp3");
-        TestSupport.insertPodcast("have", 1000L, "Have", file.getPath(), 5000L, true);
-        TestSupport.insertPodcast("want", 2000L, "Want", "/none/want.mp3", 0, false);
+        File file = haveAndWant();
         ListView list = start();
 
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -152,9 +151,7 @@ public class MainActivityTest {
 
     @Test
     public void popupDownloadsPlaysAndDeletes() throws Exception {
-        final File file = existingFile("have.mp3");
-        TestSupport.insertPodcast("have", 1000L, "Have", file.getPath(), 5000L, true);
-        TestSupport.insertPodcast("want", 2000L, "Want", "/none/want.mp3", 0, false);
+        final File file = haveAndWant();
         ListView list = start();
 
         Menu menu = popup(list.getChildAt(0)).getMenu();

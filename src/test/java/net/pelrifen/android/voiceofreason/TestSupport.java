@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -32,6 +33,13 @@ public class TestSupport {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    public static int count(Uri uri) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /**

@@ -29,13 +29,6 @@ public class ProviderTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mContext.getContentResolver();
 
-    private int count(Uri uri) {
-        Cursor c = mResolver.query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     private ContentValues podcast(String guid) {
         ContentValues cv = new ContentValues();
         cv.put("guid", guid);
@@ -72,7 +65,7 @@ public class ProviderTest {
         int inserted = mResolver.bulkInsert(PodcastEntry.CONTENT_URI,
                 new ContentValues[]{podcast("a"), podcast("b"), podcast("a")});
         assertEquals(2, inserted);
-        assertEquals(2, count(PodcastEntry.CONTENT_URI));
+        assertEquals(2, TestSupport.count(PodcastEntry.CONTENT_URI));
     }
 
     @Test
@@ -97,13 +90,13 @@ public class ProviderTest {
         linked.moveToFirst();
         assertEquals(processed, linked.getItem().getId());
         linked.close();
-        assertEquals(0, count(new PodcastUriBuilder().appendFilterId(4).build()));
+        assertEquals(0, TestSupport.count(new PodcastUriBuilder().appendFilterId(4).build()));
 
         // Deleting the filter removes its link by cascade; the podcast stays.
         mResolver.delete(FilterEntry.buildUri(3), null, null);
-        assertEquals(0, count(RelEntry.CONTENT_URI));
-        assertEquals(0, count(byFilter));
-        assertEquals(2, count(PodcastEntry.CONTENT_URI));
+        assertEquals(0, TestSupport.count(RelEntry.CONTENT_URI));
+        assertEquals(0, TestSupport.count(byFilter));
+        assertEquals(2, TestSupport.count(PodcastEntry.CONTENT_URI));
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -18,6 +17,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -40,13 +40,6 @@ public class UtilityTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mContext.getContentResolver();
 
-    private int count(Uri uri) {
-        Cursor c = mResolver.query(uri, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void podcastDeleterRemovesFileAndRow() throws Exception {
         final File file = new File(mContext.getExternalFilesDir("Echo_of_Moscow"), "a.mp3");
@@ -58,7 +51,7 @@ public class UtilityTest {
         cursor.close();
 
         new PodcastDeleter(mContext).deletePodcast(podcast);
-        TestSupport.waitFor(() -> !file.exists() && count(uri) == 0);
+        TestSupport.waitFor(() -> !file.exists() && TestSupport.count(uri) == 0);
     }
 
     @Test
@@ -70,7 +63,7 @@ public class UtilityTest {
         Feed feed = new Feed();
         feed.setId(1);
         new FeedDeleter(mContext).deleteFeed(feed);
-        TestSupport.waitFor(() -> count(FeedEntry.CONTENT_URI) == 0 && count(PodcastEntry.CONTENT_URI) == 0);
+        TestSupport.waitFor(() -> TestSupport.count(FeedEntry.CONTENT_URI) == 0 && TestSupport.count(PodcastEntry.CONTENT_URI) == 0);
     }
 
     @Test
@@ -128,7 +121,7 @@ public class UtilityTest {
     @Test
     public void filterNeedsEveryKeywordInTitleOrDescription() {
         Filter filter = new Filter();
-        filter.setKeywords(new java.util.ArrayList<>(Arrays.asList("венедиктов", "Особое мнение")));
+        filter.setKeywords(new ArrayList<>(Arrays.asList("венедиктов", "Особое мнение")));
         Podcast podcast = new Podcast();
         podcast.setCleanTitle("Алексей Венедиктов");
         podcast.setCleanDescription("Программа «особое мнение»");
