@@ -119,16 +119,20 @@ public abstract class AbstractNavDrawerActivity extends AbstractSinglePaneActivi
         // if the UserLearnedDrawer-flag is false (this is the first time the user uses the Navdrawer),
         // then the Navdrawer is popped open
         if (!mUserLearnedDrawer && !mFromSavedInstanceState) {
-            // onDrawerOpened sets the learned flag whenever the drawer settles open, including
-            // after this automatic open.
+            // Opened before the first layout, the drawer is marked open without onDrawerOpened,
+            // so the learned flag is stored in the block below.
             openDrawer();
         }
 
         // Mirrors onDrawerOpened for a drawer that is already open at this point, so the app name
-        // is shown as the title.
+        // is shown as the title and the learned flag is stored.
         if (mDrawerLayout.isDrawerOpen(mDrawerContainerView)) {
             mTitle = getSupportActionBar().getTitle();
             getSupportActionBar().setTitle(R.string.app_name);
+            if (!mUserLearnedDrawer) {
+                mUserLearnedDrawer = true;
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PREF_USER_LEARNED_DRAWER, mUserLearnedDrawer).apply();
+            }
         }
     }
 

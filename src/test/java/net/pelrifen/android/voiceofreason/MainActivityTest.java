@@ -1,6 +1,7 @@
 package net.pelrifen.android.voiceofreason;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CursorAdapter;
@@ -88,6 +91,9 @@ public class MainActivityTest {
         assertEquals("30", prefs.getString("sync_frequency", null));
         assertEquals("7", prefs.getString("cleanup_age", null));
         assertTrue(SyncService.isServiceAlarmOn(mActivity));
+        // The drawer opens by itself on first use only.
+        assertTrue(((DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        assertTrue(prefs.getBoolean("navigation_drawer_learned2", false));
 
         mActivity.findViewById(R.id.navdrawer_section2).performClick();
         list = shownList();
@@ -100,6 +106,9 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(Uri.parse("mailto:"), mail.getData());
         assertEquals("Voice of Reason", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        start();
+        assertFalse(((DrawerLayout) mActivity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
     }
 
     @Test

@@ -19,8 +19,9 @@ public class DatabaseCleaner {
     }
 
     /**
-     * Deletes podcast rows dated at or before one month ago whose download_date is 0. Rows that
-     * still have a download on record are kept.
+     * Deletes podcast rows dated at or before one month ago whose download_date is 0 and that were
+     * never processed. Rows that still have a download on record, or that were already queued by
+     * a filter, are kept, so a sync does not insert and queue them again.
      */
     public void performAction() {
         Calendar cal = GregorianCalendar.getInstance();
@@ -31,7 +32,8 @@ public class DatabaseCleaner {
 
         String selection = PodcastEntry.COLUMN_DATE + " <= " +
                 Long.toString(threshold) + " AND " +
-                PodcastEntry.COLUMN_DOWNLOAD_DATE + " = 0";
-        mContext.getContentResolver().delete(PodcastEntry.CONTENT_URI, selection, null);
+                PodcastEntry.COLUMN_DOWNLOAD_DATE + " = 0 AND " +
+                PodcastEntry.COLUMN_PROCESSED + " = ?";
+        mContext.getContentResolver().delete(PodcastEntry.CONTENT_URI, selection, new String[]{"0"});
     }
 }

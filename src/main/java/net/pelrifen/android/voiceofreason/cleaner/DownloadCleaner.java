@@ -17,7 +17,7 @@ import net.pelrifen.android.voiceofreason.utility.Helpers;
 
 /**
  * Removes downloaded podcast files older than a number of days and resets their download_date to
- * 0. Those rows then become eligible for DatabaseCleaner.
+ * 0. Those rows then become eligible for DatabaseCleaner, unless a filter processed them.
  */
 public class DownloadCleaner {
 

@@ -35,9 +35,10 @@ public class FeedUpdater {
 	}
 
 	public void performAction(boolean isManualUpdate) {
-		// Returns before any broadcast, so listeners see neither start nor finish.
+		// Still ends with UPDATE_FINISHED, so a spinner shown by a pull stops.
 		if (!Helpers.isNetworkAvailable(mContext, isManualUpdate)) {
 			Log.d(TAG, "Network operations not allowed, cannot continue.");
+			sendUpdateFinishedBroadcast();
 			return;
 		}
 
@@ -55,9 +56,10 @@ public class FeedUpdater {
 				Feed feed = cursor.getItem();
 				File destDir = mContext.getExternalFilesDir(feed.getMainDir());
 				// getExternalFilesDir returns null when external storage is unavailable. The whole
-				// update then stops at this feed, and UPDATE_FINISHED is not sent.
+				// update then stops at this feed, and UPDATE_FINISHED is still sent.
 				if (destDir == null) {
 					cursor.close();
+					sendUpdateFinishedBroadcast();
 					return;
 				}
 				destDir.mkdirs();

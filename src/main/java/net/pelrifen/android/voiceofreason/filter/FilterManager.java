@@ -10,7 +10,7 @@ import net.pelrifen.android.voiceofreason.data.Filter;
 import net.pelrifen.android.voiceofreason.data.Podcast;
 
 /**
- * Single shared instance holding every filter read from the content provider.
+ * Shared instance holding every filter read from the content provider.
  */
 public class FilterManager {
 
@@ -23,12 +23,12 @@ public class FilterManager {
     private ArrayList<Filter> mFilters;
 
     /**
-     * The instance is created lazily by the first caller. mFilters is filled only in the
-     * constructor, so later changes in the provider are not reread through this instance.
+     * Each call creates the instance anew, so every caller, such as each sync run, gets the
+     * filters as stored in the provider at that moment.
      */
     public static FilterManager getInstance(Context ctx) {
-        // The convention - If there is no instance create one:
-        if (sFilterManager == null) sFilterManager = new FilterManager(ctx);
+        // Read the filters again, so saved and deleted filters take effect at once:
+        sFilterManager = new FilterManager(ctx);
         // .. and return it.
         return sFilterManager;
     }

@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,26 +49,26 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import net.pelrifen.android.voiceofreason.MainActivity;
+import net.pelrifen.android.voiceofreason.PodcastListFragment;
 import net.pelrifen.android.voiceofreason.R;
 import net.pelrifen.android.voiceofreason.TestSupport;
 import net.pelrifen.android.voiceofreason.contentprovider.Contract.FeedEntry;
+import net.pelrifen.android.voiceofreason.contentprovider.Contract.FilterEntry;
 import net.pelrifen.android.voiceofreason.contentprovider.Contract.PodcastEntry;
 import net.pelrifen.android.voiceofreason.contentprovider.PodcastCursor;
 import net.pelrifen.android.voiceofreason.data.Podcast;
 import net.pelrifen.android.voiceofreason.downloader.Downloader;
-import net.pelrifen.android.voiceofreason.filter.FilterManager;
 import net.pelrifen.android.voiceofreason.utility.Helpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncTest.DeviceDownloadManager.class)
 public class SyncTest {
 
-    private static final String DATE_1 = "Tue, 15 Dec 2026 10:00:00 +0300";
-    private static final String DATE_2 = "Wed, 16 Dec 2026 10:00:00 +0300";
     private static final long DAY = 24 * 3600 * 1000L;
+    private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
+    private static final String DATE_2 = Helpers.getFormatterEcho().format(new Date(NOW - DAY));
 
     /**
      * DownloadManager as the device reports a download: its local file name is the path of its
@@ -93,13 +94,13 @@ public class SyncTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final CountDownLatch mRelease = new CountDownLatch(1);
     private final AtomicInteger mFetches = new AtomicInteger();
+    /** The feed's first item, the filter match, is this many days old. */
+    private int mFirstAge = 2;
     private HttpServer mServer;
     private ShadowDownloadManager mDownloads;
 
     @Before
     public void setUp() throws IOException {
-        // The filter manager keeps its filters for the process; each test is a new install.
-        ReflectionHelpers.setStaticField(FilterManager.class, "sFilterManager", null);
         mDownloads = shadowOf((DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE));
 
         // The stored feed points at this machine, where the feed is served.
@@ -130,11 +131,15 @@ public class SyncTest {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
+    private String date1() {
+        return Helpers.getFormatterEcho().format(new Date(NOW - mFirstAge * DAY));
+    }
+
     private String rss() {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>Interviews</title>"
                 + "<item><title>Особое мнение:\n  Екатерина Шульман</title><guid>g1</guid>"
                 + "<description>&lt;p&gt;Talk ,about  things&lt;/p&gt; &lt;p&gt;&amp;quot;Second&amp;quot;&lt;/p&gt;</description>"
-                + "<enclosure url=\"" + base() + "/one.mp3\" type=\"audio/mpeg\"/><pubDate>" + DATE_1 + "</pubDate></item>"
+                + "<enclosure url=\"" + base() + "/one.mp3\" type=\"audio/mpeg\"/><pubDate>" + date1() + "</pubDate></item>"
                 + "<item><title>Weather</title><guid>g2</guid><description>Rain</description>"
                 + "<enclosure url=\"" + base() + "/two.mp3?x=1\"/><pubDate>" + DATE_2 + "</pubDate></item>"
                 + "</channel></rss>";
@@ -184,7 +189,7 @@ public class SyncTest {
         Podcast match = rows.getItem();
         assertEquals("Особое мнение: Екатерина Шульман", match.getCleanTitle());
         assertEquals("Talk,about things\n\"Second\"", match.getCleanDescription());
-        assertEquals(Helpers.getFormatterEcho().parse(DATE_1), match.getDate());
+        assertEquals(new Date(NOW - 2 * DAY), match.getDate());
         assertEquals(new File(dir, "one.mp3").getPath(), match.getLocalPath());
         assertTrue(match.getProcessed());
         rows.moveToNext();
@@ -196,9 +201,34 @@ public class SyncTest {
         assertEquals(1, mDownloads.getRequestCount());
         assertEquals(match.getEnclosure(), shadowOf(mDownloads.getRequest(0)).getUri().toString());
 
+        // A filter saved now is matched by the next sync, which queues nothing twice.
+        ContentValues filter = new ContentValues();
+        filter.put("keywords", "weather");
+        mApp.getContentResolver().insert(FilterEntry.CONTENT_URI, filter);
         runService(sync);
         assertEquals(2, mFetches.get());
         assertEquals(2, podcasts().getCount());
+        assertEquals(2, mDownloads.getRequestCount());
+        assertEquals(other.getEnclosure(), shadowOf(mDownloads.getRequest(1)).getUri().toString());
+    }
+
+    @Test
+    public void oldMatchIsDownloadedOnceAndKept() throws Exception {
+        mRelease.countDown();
+        mFirstAge = 40;
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        SyncService.startSyncService(mApp, false);
+        Intent sync = shadowOf(mApp).getNextStartedService();
+        runService(sync);
+        assertEquals(1, mDownloads.getRequestCount());
+        PodcastCursor rows = podcasts();
+        rows.moveToFirst();
+        Podcast match = rows.getItem();
+        rows.close();
+
+        downloaded(match, 0, DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals("g1", new String(Files.readAllBytes(match.getFile().toPath()), UTF_8));
+        runService(sync);
         assertEquals(1, mDownloads.getRequestCount());
     }
 
@@ -235,6 +265,16 @@ public class SyncTest {
         runService(background);
         assertEquals(1, mFetches.get());
         assertEquals(2, mDownloads.getRequestCount());
+
+        // With no network a pull's spinner stops once the sync has run.
+        setNetwork(-1);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.refresh);
+        // A pull shows the layout's spinner, then calls its listener, the list fragment.
+        refresh.setRefreshing(true);
+        ((PodcastListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        runService(shadowOf(mApp).getNextStartedService());
+        TestSupport.waitFor(() -> !refresh.isRefreshing());
 
         mApp.sendBroadcast(new Intent(ServiceScheduler.STOP_SERVICES));
         shadowOf(Looper.getMainLooper()).idle();
@@ -305,7 +345,7 @@ public class SyncTest {
         new FileOutputStream(fresh).close();
         TestSupport.insertPodcast("old", now - 10 * DAY, "Old", old.getPath(), now - 8 * DAY, true);
         TestSupport.insertPodcast("fresh", now - 40 * DAY, "Fresh", fresh.getPath(), now - DAY, true);
-        TestSupport.insertPodcast("stale", now - 40 * DAY, "Stale", "/none/stale.mp3", 0, true);
+        TestSupport.insertPodcast("stale", now - 40 * DAY, "Stale", "/none/stale.mp3", 0, false);
         TestSupport.insertPodcast("recent", now - DAY, "Recent", "/none/recent.mp3", 0, true);
         // Download ids: one finished, one still running.
         mApp.getSharedPreferences("downloadIds.xml", 0).edit().putInt("7", -2).putInt("8", 1).commit();
