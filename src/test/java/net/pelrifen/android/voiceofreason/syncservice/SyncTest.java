@@ -68,7 +68,6 @@ public class SyncTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
     private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
-    private static final String DATE_2 = Helpers.getFormatterEcho().format(new Date(NOW - DAY));
 
     /**
      * DownloadManager as the device reports a download: its local file name is the path of its
@@ -131,17 +130,17 @@ public class SyncTest {
         return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
-    private String date1() {
-        return Helpers.getFormatterEcho().format(new Date(NOW - mFirstAge * DAY));
+    private static String daysAgo(int days) {
+        return Helpers.getFormatterEcho().format(new Date(NOW - days * DAY));
     }
 
     private String rss() {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>Interviews</title>"
                 + "<item><title>Особое мнение:\n  Екатерина Шульман</title><guid>g1</guid>"
                 + "<description>&lt;p&gt;Talk ,about  things&lt;/p&gt; &lt;p&gt;&amp;quot;Second&amp;quot;&lt;/p&gt;</description>"
-                + "<enclosure url=\"" + base() + "/one.mp3\" type=\"audio/mpeg\"/><pubDate>" + date1() + "</pubDate></item>"
+                + "<enclosure url=\"" + base() + "/one.mp3\" type=\"audio/mpeg\"/><pubDate>" + daysAgo(mFirstAge) + "</pubDate></item>"
                 + "<item><title>Weather</title><guid>g2</guid><description>Rain</description>"
-                + "<enclosure url=\"" + base() + "/two.mp3?x=1\"/><pubDate>" + DATE_2 + "</pubDate></item>"
+                + "<enclosure url=\"" + base() + "/two.mp3?x=1\"/><pubDate>" + daysAgo(1) + "</pubDate></item>"
                 + "</channel></rss>";
     }
 
