@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -127,7 +128,10 @@ public abstract class AbstractNavDrawerActivity extends AbstractSinglePaneActivi
         // Mirrors onDrawerOpened for a drawer that is already open at this point, so the app name
         // is shown as the title and the learned flag is stored.
         if (mDrawerLayout.isDrawerOpen(mDrawerContainerView)) {
-            mTitle = getSupportActionBar().getTitle();
+            // On a later resume the app name is already shown, and mTitle keeps the screen title.
+            if (!TextUtils.equals(getString(R.string.app_name), getSupportActionBar().getTitle())) {
+                mTitle = getSupportActionBar().getTitle();
+            }
             getSupportActionBar().setTitle(R.string.app_name);
             if (!mUserLearnedDrawer) {
                 mUserLearnedDrawer = true;

@@ -237,7 +237,7 @@ public class Provider extends ContentProvider {
         switch (match) {
             case FEED: {
                 long _id = db.insert("feeds", null, values);
-                if (_id != 0) {
+                if (_id != -1) {
                     returnUri = Contract.FeedEntry.buildUri(_id);
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
@@ -246,7 +246,7 @@ public class Provider extends ContentProvider {
             }
             case FILTER: {
                 long _id = db.insert("filters", null, values);
-                if (_id != 0) {
+                if (_id != -1) {
                     returnUri = Contract.FilterEntry.buildUri(_id);
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
@@ -255,7 +255,7 @@ public class Provider extends ContentProvider {
             }
             case PODCAST: {
                 long _id = db.insert("podcasts", null, values);
-                if (_id != 0) {
+                if (_id != -1) {
                     returnUri = Contract.PodcastEntry.buildUri(_id);
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
@@ -264,7 +264,7 @@ public class Provider extends ContentProvider {
             }
             case REL: {
                 long _id = db.insert("rels", null, values);
-                if (_id != 0) {
+                if (_id != -1) {
                     returnUri = Contract.RelEntry.buildUri(_id);
                 } else {
                     throw new SQLException("Failed to insert row into " + uri);
@@ -413,24 +413,27 @@ public class Provider extends ContentProvider {
         switch (match) {
             case PODCAST: {
                 db.beginTransaction();
-                for (ContentValues value : values) {
-                    try {
-                        // insertOrThrow raises SQLiteConstraintException on a constraint
-                        // violation, which the catch below turns into a skipped row. Any other
-                        // SQLException leaves the loop. For example, 10 values with 3 duplicates
-                        // return 7.
-                        long _id = db.insertOrThrow("podcasts", null, value);
-                        if (_id != -1) {
-                            returnCount++;
+                try {
+                    for (ContentValues value : values) {
+                        try {
+                            // insertOrThrow raises SQLiteConstraintException on a constraint
+                            // violation, which the catch below turns into a skipped row. Any other
+                            // SQLException leaves the loop and rolls the batch back. For example,
+                            // 10 values with 3 duplicates return 7.
+                            long _id = db.insertOrThrow("podcasts", null, value);
+                            if (_id != -1) {
+                                returnCount++;
+                            }
+                        } catch (SQLiteConstraintException e) {
+                            // rows violating a constraint (e.g. duplicates) are skipped
                         }
-                    } catch (SQLiteConstraintException e) {
-                        // rows violating a constraint (e.g. duplicates) are skipped
                     }
+                    // Marked successful even when some rows were skipped, so the accepted rows are
+                    // committed.
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                // Marked successful even when some rows were skipped, so the accepted rows are
-                // committed.
-                db.setTransactionSuccessful();
-                db.endTransaction();
 
                 // A single notification covers the whole batch instead of one per row.
                 getContext().getContentResolver().notifyChange(uri, null);

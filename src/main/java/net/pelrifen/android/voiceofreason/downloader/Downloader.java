@@ -12,12 +12,14 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
 import net.pelrifen.android.voiceofreason.contentprovider.Contract;
 import net.pelrifen.android.voiceofreason.contentprovider.PodcastCursor;
 import net.pelrifen.android.voiceofreason.data.Podcast;
+import net.pelrifen.android.voiceofreason.utility.Helpers;
 
 /**
  * Queues podcast downloads with DownloadManager and moves each finished file to its podcast's
@@ -133,7 +135,18 @@ public class Downloader extends BroadcastReceiver {
 						Log.w(TAG, "Destination file already existed and was deleted!");
 					}
 					File temp = new File(tempFilePath);
-					temp.renameTo(dest);
+					// renameTo fails across storage volumes, so the file is then copied. If that fails
+					// too, the podcast is not marked downloaded.
+					if (!temp.renameTo(dest)) {
+						try {
+							Helpers.copyFilesAndFolders(temp, dest);
+							temp.delete();
+						} catch (IOException e) {
+							Log.e(TAG, "Could not move " + tempFilePath + " to " + dest, e);
+							podcastCursor.close();
+							break;
+						}
+					}
 
 					// Only the downloaded flag and the download date are written back.
 					context.getContentResolver().update(Contract.PodcastEntry.buildUri(podcast.getId()), getContentValues(podcast), null, null);

@@ -65,8 +65,9 @@ public class EchoParser {
 		// Returns null when the status is not 200, so callers must check for it.
 		URL url = new URL(urlSpec);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		// 60 * 1000 = 60 000 ms applies only to connecting. No read timeout is set.
+		// 60 * 1000 = 60 000 ms for connecting and for each read, so a stalled server ends the fetch.
 		connection.setConnectTimeout(60 * 1000);
+		connection.setReadTimeout(60 * 1000);
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			InputStream in = connection.getInputStream();

@@ -284,6 +284,10 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                 tv.setText(keyword);
             }
         }
+        // Lines left over after onPause dropped blank lines are emptied, so no keyword is doubled.
+        for (int i = mKeywords.size(); i < mTextViewWidgets.size(); i++) {
+            mTextViewWidgets.get(i).setText("");
+        }
     }
 
     /**

@@ -245,19 +245,24 @@ public class Helpers {
                 throw new IOException("Cannot create dir " + dir.getAbsolutePath());
             }
 
+            // Both streams are closed when the copy ends, also when it fails.
             InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(target);
-
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(target);
+                try {
+                    // Copy the bits from input stream to output stream
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
-            out.close();
             return;
         }
 

@@ -93,6 +93,7 @@ public class PodcastDeleter {
                     // The row is deleted through the same URI that was queried, after the file.
                     mContext.getContentResolver().delete(uri, null, null);
                 }
+                cursor.close();
             }
         });
 

@@ -1,11 +1,14 @@
 package net.pelrifen.android.voiceofreason.contentprovider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -61,11 +64,25 @@ public class ProviderTest {
     }
 
     @Test
-    public void bulkInsertSkipsDuplicateGuid() {
+    public void bulkInsertSkipsDuplicateGuidAndOtherFailuresAreReported() throws InterruptedException {
         int inserted = mResolver.bulkInsert(PodcastEntry.CONTENT_URI,
                 new ContentValues[]{podcast("a"), podcast("b"), podcast("a")});
         assertEquals(2, inserted);
         assertEquals(2, TestSupport.count(PodcastEntry.CONTENT_URI));
+
+        // A single insert that is refused fails instead of giving a row id of -1.
+        assertThrows(SQLException.class, () -> mResolver.insert(PodcastEntry.CONTENT_URI, podcast("a")));
+        // Any other error in a batch rolls it back and leaves the database to other writers.
+        ContentValues broken = podcast("c");
+        broken.put("no_such_column", 1);
+        assertThrows(SQLException.class, () -> mResolver.bulkInsert(PodcastEntry.CONTENT_URI,
+                new ContentValues[]{podcast("d"), broken}));
+        Thread writer = new Thread(() -> mResolver.bulkInsert(PodcastEntry.CONTENT_URI, new ContentValues[]{podcast("e")}));
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+        assertEquals(3, TestSupport.count(PodcastEntry.CONTENT_URI));
     }
 
     @Test

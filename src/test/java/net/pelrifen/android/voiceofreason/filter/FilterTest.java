@@ -17,11 +17,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +112,24 @@ public class FilterTest {
         assertTrue(editor.isFinishing());
         assertEquals("Шульман", storedFilter(12).getKeywords().get(0));
         TestSupport.waitFor(() -> list.getCount() == 13);
+    }
+
+    @Test
+    public void lineBlankedInDialogIsNotRefilledAfterBackground() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterEditorActivity.class)
+                .putExtra(FilterEditorActivity.EXTRA_FILTER, storedFilter(9));
+        ActivityController<FilterEditorActivity> controller = Robolectric.buildActivity(FilterEditorActivity.class, intent).setup();
+        ViewGroup lines = (ViewGroup) controller.get().findViewById(R.id.ll_keywords_group);
+        lines.getChildAt(0).findViewById(R.id.tv_keywords).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("  ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.pause().stop().restart().start().resume();
+        controller.get().findViewById(R.id.btn_save_changes).performClick();
+        assertEquals(Arrays.asList("Персонально ваш"), storedFilter(9).getKeywords());
     }
 
     @Test

@@ -301,18 +301,25 @@ public class SyncTest {
     }
 
     @Test
-    public void downloadCompleteMovesFileOnceAndFailedOneMovesNothing() throws Exception {
+    public void downloadCompleteMovesFileOnceAndFailedOnesMoveNothing() throws Exception {
         File dir = mApp.getExternalFilesDir("Echo_of_Moscow");
+        // A file stands where the third podcast's folder should be, so its file cannot go there.
+        File blocker = new File(dir, "blocker");
+        new FileOutputStream(blocker).close();
         TestSupport.insertPodcast("done", 1L, "Done", new File(dir, "done.mp3").getPath(), 0, false);
         TestSupport.insertPodcast("fail", 2L, "Fail", new File(dir, "fail.mp3").getPath(), 0, false);
+        TestSupport.insertPodcast("blocked", 3L, "Blocked", new File(blocker, "blocked.mp3").getPath(), 0, false);
         PodcastCursor rows = podcasts();
         rows.moveToFirst();
         Podcast done = rows.getItem();
         rows.moveToNext();
         Podcast fail = rows.getItem();
+        rows.moveToNext();
+        Podcast blocked = rows.getItem();
         rows.close();
         new Downloader().enqueueDownload(mApp, done, true);
         new Downloader().enqueueDownload(mApp, fail, true);
+        new Downloader().enqueueDownload(mApp, blocked, true);
 
         File temp = downloaded(done, 0, DownloadManager.STATUS_SUCCESSFUL);
         assertFalse(temp.exists());
@@ -331,6 +338,13 @@ public class SyncTest {
         temp = downloaded(fail, 1, DownloadManager.STATUS_FAILED);
         assertTrue(temp.exists());
         assertFalse(fail.getFile().exists());
+
+        temp = downloaded(blocked, 2, DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(temp.exists());
+        rows = podcasts();
+        rows.moveToLast();
+        assertFalse(rows.getItem().getDownloaded());
+        rows.close();
     }
 
     @Test
