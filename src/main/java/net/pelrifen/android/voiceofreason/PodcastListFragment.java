@@ -26,6 +26,8 @@ import net.pelrifen.android.voiceofreason.contentprovider.Contract;
 import net.pelrifen.android.voiceofreason.contentprovider.PodcastCursor;
 import net.pelrifen.android.voiceofreason.data.Podcast;
 import net.pelrifen.android.voiceofreason.downloader.Downloader;
+import net.pelrifen.android.voiceofreason.feedupdater.FeedUpdater;
+import net.pelrifen.android.voiceofreason.syncservice.ServiceScheduler;
 import net.pelrifen.android.voiceofreason.syncservice.SyncService;
 
 /**
@@ -246,14 +248,14 @@ public class PodcastListFragment extends SwipeRefreshFragment
         Activity activity = getActivity();
         mServiceSchedulerBR = new ServiceSchedulerBR();
         IntentFilter serviceSchedulerFilter = new IntentFilter();
-        serviceSchedulerFilter.addAction("net.pelrifen.android.voiceofreason.intent.action.SERVICES_ENABLED");
-        serviceSchedulerFilter.addAction("net.pelrifen.android.voiceofreason.intent.action.SERVICES_DISABLED");
+        serviceSchedulerFilter.addAction(ServiceScheduler.SERVICES_ENABLED);
+        serviceSchedulerFilter.addAction(ServiceScheduler.SERVICES_DISABLED);
         activity.registerReceiver(mServiceSchedulerBR, serviceSchedulerFilter);
 
         mFeedUpdaterBR = new FeedUpdaterBR();
         IntentFilter feedUpdaterFilter = new IntentFilter();
-        feedUpdaterFilter.addAction("net.pelrifen.android.voiceofreason.feedupdater.action.UPDATE_STARTED");
-        feedUpdaterFilter.addAction("net.pelrifen.android.voiceofreason.feedupdater.action.UPDATE_FINISHED");
+        feedUpdaterFilter.addAction(FeedUpdater.UPDATE_STARTED);
+        feedUpdaterFilter.addAction(FeedUpdater.UPDATE_FINISHED);
         activity.registerReceiver(mFeedUpdaterBR, feedUpdaterFilter);
     }
 
@@ -288,9 +290,9 @@ public class PodcastListFragment extends SwipeRefreshFragment
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "Broadcast from ServiceScheduler received: " + intent);
             String action = intent.getAction();
-            if ("net.pelrifen.android.voiceofreason.intent.action.SERVICES_ENABLED".equals(action)) {
+            if (ServiceScheduler.SERVICES_ENABLED.equals(action)) {
                 onServicesEnabled();
-            } else if ("net.pelrifen.android.voiceofreason.intent.action.SERVICES_DISABLED".equals(action)) {
+            } else if (ServiceScheduler.SERVICES_DISABLED.equals(action)) {
                 onServicesDisabled();
             }
         }
@@ -303,9 +305,9 @@ public class PodcastListFragment extends SwipeRefreshFragment
             Log.d(TAG, "Broadcast from FeedUpdater received: " + intent);
             String action = intent.getAction();
             // Passes feed-update progress to the refresh state kept by SwipeRefreshFragment.
-            if ("net.pelrifen.android.voiceofreason.feedupdater.action.UPDATE_STARTED".equals(action)) {
+            if (FeedUpdater.UPDATE_STARTED.equals(action)) {
                 onRefreshStarted();
-            } else if ("net.pelrifen.android.voiceofreason.feedupdater.action.UPDATE_FINISHED".equals(action)) {
+            } else if (FeedUpdater.UPDATE_FINISHED.equals(action)) {
                 onRefreshFinished();
             }
         }

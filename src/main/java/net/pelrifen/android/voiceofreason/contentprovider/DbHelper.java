@@ -13,6 +13,7 @@ import net.pelrifen.android.voiceofreason.contentprovider.Contract.FilterEntry;
 import net.pelrifen.android.voiceofreason.contentprovider.Contract.PodcastEntry;
 import net.pelrifen.android.voiceofreason.contentprovider.Contract.RelEntry;
 import net.pelrifen.android.voiceofreason.data.DefaultData;
+import net.pelrifen.android.voiceofreason.data.Filter;
 import net.pelrifen.android.voiceofreason.utility.Helpers;
 
 /**
@@ -215,10 +216,10 @@ public class DbHelper extends SQLiteOpenHelper {
     private void populateFilters(SQLiteDatabase db) {
         for (String[] filter : DefaultData.FILTERS) {
             ContentValues cv = new ContentValues();
-            cv.put(FilterEntry.COLUMN_TITLE, "");
-            cv.put(FilterEntry.COLUMN_STATUS, 0);
+            cv.put(FilterEntry.COLUMN_TITLE, DefaultData.DEFAULT_FILTER_TITLE);
+            cv.put(FilterEntry.COLUMN_STATUS, Filter.STATUS_OUTDATED);
             // Whoever splits keywords back into words must use this same separator string.
-            String keywords = Helpers.joinStrings("!6j8MpcQz3", filter);
+            String keywords = Helpers.joinStrings(Filter.DELIMITER, filter);
             cv.put(FilterEntry.COLUMN_KEYWORDS, keywords);
             db.insert(FilterEntry.TABLE_NAME, null, cv);
         }

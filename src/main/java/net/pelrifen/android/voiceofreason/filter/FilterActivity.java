@@ -110,10 +110,10 @@ public class FilterActivity extends AbstractSinglePaneActivity implements
 		ContentValues cv = new ContentValues();
 		cv.put("title", filter.getTitle());
 		cv.put("status", filter.getStatus());
-		// Keywords are stored as one string joined with this literal. It must match
-		// FilterEditorActivity and whatever splits the column again.
+		// Keywords are stored as one string joined with Filter.DELIMITER, which Filter.setKeywords
+		// splits again.
 		cv.put("keywords",
-				Helpers.joinStrings("!6j8MpcQz3", filter.getKeywords()));
+				Helpers.joinStrings(Filter.DELIMITER, filter.getKeywords()));
 		return cv;
 	}
 

@@ -95,10 +95,10 @@ public class FilterEditorActivity extends AbstractSinglePaneActivity implements
 		ContentValues cv = new ContentValues();
 		cv.put("title", filter.getTitle());
 		cv.put("status", filter.getStatus());
-		// Must use the same joining literal as FilterActivity, or keywords saved from the two
-		// screens would be read back differently.
+		// Joined with Filter.DELIMITER, as in FilterActivity, so keywords saved from either screen
+		// are read back alike.
 		cv.put("keywords",
-				Helpers.joinStrings("!6j8MpcQz3", filter.getKeywords()));
+				Helpers.joinStrings(Filter.DELIMITER, filter.getKeywords()));
 		return cv;
 	}
 

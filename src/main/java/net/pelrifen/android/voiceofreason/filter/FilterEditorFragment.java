@@ -319,8 +319,8 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
         mKeywords = gatherKeywords();
         // Set the keywords to the filter object
         mFilter.setKeywords(mKeywords);
-        // Then we write the status as normal active
-        mFilter.setStatus(0);
+        // Then we reset the status to outdated
+        mFilter.setStatus(Filter.STATUS_OUTDATED);
         // Then decide whether to update or insert
         // If there are no keywords we stop the operation
         // and display a toast
@@ -421,7 +421,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.action_help:
                 Intent intent = new Intent(getActivity(), HelpActivity.class);
-                intent.putExtra("net.pelrifen.android.voiceofreason.filter.helpactivity.chapter", HelpActivity.CHAPTER_FILTER);
+                intent.putExtra(HelpActivity.EXTRA_CHAPTER, HelpActivity.CHAPTER_FILTER);
                 startActivity(intent);
                 break;
             default:

@@ -4,6 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
 
+import net.pelrifen.android.voiceofreason.data.Filter;
+
 /**
  * Rejects any edit whose resulting full text would contain ILLEGAL_STRING. The check runs on the
  * whole text after the edit, so it also catches the sequence when it is completed piece by piece.
@@ -12,7 +14,7 @@ public class KeywordInputFilter implements InputFilter {
 
     private static final String TAG = KeywordInputFilter.class.getSimpleName();
 
-    private static final String ILLEGAL_STRING = "!6j8MpcQz3";
+    private static final String ILLEGAL_STRING = Filter.DELIMITER;
 
     @Override
     public CharSequence filter(

@@ -147,7 +147,7 @@ public class SyncService extends IntentService {
             Downloader.cleanPrefs(this);
 
             new FeedUpdater(this).performAction(isManual);
-            new PodcastFilter(this).performAction(0);
+            new PodcastFilter(this).performAction(PodcastFilter.MODE_CHECK_UNPROCESSED);
             new DownloadCleaner(this).performAction();
             new DatabaseCleaner(this).performAction();
         }
