@@ -108,13 +108,13 @@ public class PodcastListFragment extends SwipeRefreshFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {
-                "_id",
-                "date",
-                "clean_title",
-                "clean_description",
-                "enclosure",
-                "local_path",
-                "download_date",
+                Contract.PodcastEntry._ID,
+                Contract.PodcastEntry.COLUMN_DATE,
+                Contract.PodcastEntry.COLUMN_CLEAN_TITLE,
+                Contract.PodcastEntry.COLUMN_CLEAN_DESCRIPTION,
+                Contract.PodcastEntry.COLUMN_ENCLOSURE,
+                Contract.PodcastEntry.COLUMN_LOCAL_PATH,
+                Contract.PodcastEntry.COLUMN_DOWNLOAD_DATE,
         };
         // A null selection returns every podcast row.
         String selection = null;

@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 
 import java.io.File;
 
+import net.pelrifen.android.voiceofreason.contentprovider.Contract;
 import net.pelrifen.android.voiceofreason.contentprovider.PodcastUriBuilder;
 import net.pelrifen.android.voiceofreason.data.Podcast;
 import net.pelrifen.android.voiceofreason.downloader.Downloader;
@@ -127,7 +128,7 @@ public class PodcastPopupClickListener implements View.OnClickListener {
      */
     private static ContentValues getContentValues(Podcast podcast) {
         ContentValues cv = new ContentValues();
-        cv.put("download_date", podcast.getDownloadDate().getTime());
+        cv.put(Contract.PodcastEntry.COLUMN_DOWNLOAD_DATE, podcast.getDownloadDate().getTime());
         return cv;
     }
 }

@@ -108,35 +108,35 @@ public class PodcastUriBuilder {
 
         String param = parseParamFromUri(uri, PodcastUriBuilder.QUERYPARAM_FILTER_ID);
         if (!TextUtils.isEmpty(param))
-            params[0] = String.format("%s.%s = %s", "rels", "filter_id", param);
+            params[0] = String.format("%s.%s = %s", Contract.RelEntry.TABLE_NAME, Contract.RelEntry.COLUMN_FILTER_KEY, param);
 
         param = parseParamFromUri(uri, PodcastUriBuilder.QUERYPARAM_FEED_ID);
         if (!TextUtils.isEmpty(param))
-            params[1] = String.format("%s.%s = %s", "podcasts", "feed_id", param);
+            params[1] = String.format("%s.%s = %s", Contract.PodcastEntry.TABLE_NAME, Contract.PodcastEntry.COLUMN_FEED_KEY, param);
 
         param = parseParamFromUri(uri, PodcastUriBuilder.QUERYPARAM_CREATED_BEFORE);
         if (!TextUtils.isEmpty(param))
-            params[2] = String.format("%s.%s <= %s", "podcasts", "date", param);
+            params[2] = String.format("%s.%s <= %s", Contract.PodcastEntry.TABLE_NAME, Contract.PodcastEntry.COLUMN_DATE, param);
 
         param = parseParamFromUri(uri, PodcastUriBuilder.QUERYPARAM_CREATED_AFTER);
         if (!TextUtils.isEmpty(param))
-            params[3] = String.format("%s.%s > %s", "podcasts", "date", param);
+            params[3] = String.format("%s.%s > %s", Contract.PodcastEntry.TABLE_NAME, Contract.PodcastEntry.COLUMN_DATE, param);
 
         param = parseParamFromUri(uri, PodcastUriBuilder.QUERYPARAM_PROCESSED_FLAG);
         if (!TextUtils.isEmpty(param))
-            params[4] = String.format("%s.%s = %s", "podcasts", "processed", param);
+            params[4] = String.format("%s.%s = %s", Contract.PodcastEntry.TABLE_NAME, Contract.PodcastEntry.COLUMN_PROCESSED, param);
 
         param = parseParamFromUri(uri, PodcastUriBuilder.QUERYPARAM_DOWNLOADED_FLAG);
         if (!TextUtils.isEmpty(param))
-            params[5] = String.format("%s.%s = %s", "podcasts", "downloaded", param);
+            params[5] = String.format("%s.%s = %s", Contract.PodcastEntry.TABLE_NAME, Contract.PodcastEntry.COLUMN_DOWNLOADED, param);
 
         param = parseParamFromUri(uri, PodcastUriBuilder.QUERYPARAM_DOWNLOADED_BEFORE);
         if (!TextUtils.isEmpty(param))
-            params[6] = String.format("%s.%s <= %s", "podcasts", "download_date", param);
+            params[6] = String.format("%s.%s <= %s", Contract.PodcastEntry.TABLE_NAME, Contract.PodcastEntry.COLUMN_DOWNLOAD_DATE, param);
 
         param = parseParamFromUri(uri, PodcastUriBuilder.QUERYPARAM_DOWNLOADED_AFTER);
         if (!TextUtils.isEmpty(param))
-            params[7] = String.format("%s.%s > %s", "podcasts", "download_date", param);
+            params[7] = String.format("%s.%s > %s", Contract.PodcastEntry.TABLE_NAME, Contract.PodcastEntry.COLUMN_DOWNLOAD_DATE, param);
 
         return params;
     }

@@ -46,23 +46,23 @@ public class Provider extends ContentProvider {
     private static UriMatcher buildUriMatcher() {
         UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        // URIs built from Contract match only if they use this same authority. Any other URI falls
-        // through to UnsupportedOperationException.
-        final String authority = "net.pelrifen.android.voiceofreason";
+        // Only URIs with Contract's authority match. Any other URI falls through to
+        // UnsupportedOperationException.
+        final String authority = Contract.CONTENT_AUTHORITY;
 
-        uriMatcher.addURI(authority, "feed", FEED);
+        uriMatcher.addURI(authority, Contract.PATH_FEED, FEED);
         // "#" matches only a numeric segment, so ContentUris.parseId in the *_ID cases always gets
         // a number.
-        uriMatcher.addURI(authority, "feed/#", FEED_ID);
+        uriMatcher.addURI(authority, Contract.PATH_FEED + "/#", FEED_ID);
 
-        uriMatcher.addURI(authority, "filter", FILTER);
-        uriMatcher.addURI(authority, "filter/#", FILTER_ID);
+        uriMatcher.addURI(authority, Contract.PATH_FILTER, FILTER);
+        uriMatcher.addURI(authority, Contract.PATH_FILTER + "/#", FILTER_ID);
 
-        uriMatcher.addURI(authority, "podcast", PODCAST);
-        uriMatcher.addURI(authority, "podcast/#", PODCAST_ID);
+        uriMatcher.addURI(authority, Contract.PATH_PODCAST, PODCAST);
+        uriMatcher.addURI(authority, Contract.PATH_PODCAST + "/#", PODCAST_ID);
 
-        uriMatcher.addURI(authority, "rel", REL);
-        uriMatcher.addURI(authority, "rel/#", REL_ID);
+        uriMatcher.addURI(authority, Contract.PATH_REL, REL);
+        uriMatcher.addURI(authority, Contract.PATH_REL + "/#", REL_ID);
 
         return uriMatcher;
     }
@@ -82,7 +82,7 @@ public class Provider extends ContentProvider {
             // "feed"
             case FEED: {
                 retCursor = mOpenHelper.getReadableDatabase().query(
-                        "feeds",
+                        Contract.FeedEntry.TABLE_NAME,
                         projection,
                         selection,
                         selectionArgs,
@@ -94,7 +94,7 @@ public class Provider extends ContentProvider {
             // "feed/#"
             case FEED_ID: {
                 retCursor = mOpenHelper.getReadableDatabase().query(
-                        "feeds",
+                        Contract.FeedEntry.TABLE_NAME,
                         projection,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         null,
@@ -106,7 +106,7 @@ public class Provider extends ContentProvider {
             // "filter"
             case FILTER: {
                 retCursor = mOpenHelper.getReadableDatabase().query(
-                        "filters",
+                        Contract.FilterEntry.TABLE_NAME,
                         projection,
                         selection,
                         selectionArgs,
@@ -118,7 +118,7 @@ public class Provider extends ContentProvider {
             // "filter/#"
             case FILTER_ID: {
                 retCursor = mOpenHelper.getReadableDatabase().query(
-                        "filters",
+                        Contract.FilterEntry.TABLE_NAME,
                         projection,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         selectionArgs,
@@ -158,7 +158,7 @@ public class Provider extends ContentProvider {
             // "podcast/#"
             case PODCAST_ID: {
                 retCursor = mOpenHelper.getReadableDatabase().query(
-                        "podcasts",
+                        Contract.PodcastEntry.TABLE_NAME,
                         projection,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         null,
@@ -170,7 +170,7 @@ public class Provider extends ContentProvider {
             // "rel"
             case REL: {
                 retCursor = mOpenHelper.getReadableDatabase().query(
-                        "rels",
+                        Contract.RelEntry.TABLE_NAME,
                         projection,
                         selection,
                         selectionArgs,
@@ -182,7 +182,7 @@ public class Provider extends ContentProvider {
             // "rel/#"
             case REL_ID: {
                 retCursor = mOpenHelper.getReadableDatabase().query(
-                        "rels",
+                        Contract.RelEntry.TABLE_NAME,
                         projection,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         null,
@@ -208,21 +208,21 @@ public class Provider extends ContentProvider {
 
         switch (match) {
             case FEED:
-                return "vnd.android.cursor.dir/net.pelrifen.android.voiceofreason/feed";
+                return Contract.FeedEntry.CONTENT_TYPE;
             case FEED_ID:
-                return "vnd.android.cursor.item/net.pelrifen.android.voiceofreason/feed";
+                return Contract.FeedEntry.CONTENT_ITEM_TYPE;
             case FILTER:
-                return "vnd.android.cursor.dir/net.pelrifen.android.voiceofreason/filter";
+                return Contract.FilterEntry.CONTENT_TYPE;
             case FILTER_ID:
-                return "vnd.android.cursor.item/net.pelrifen.android.voiceofreason/filter";
+                return Contract.FilterEntry.CONTENT_ITEM_TYPE;
             case PODCAST:
-                return "vnd.android.cursor.dir/net.pelrifen.android.voiceofreason/podcast";
+                return Contract.PodcastEntry.CONTENT_TYPE;
             case PODCAST_ID:
-                return "vnd.android.cursor.item/net.pelrifen.android.voiceofreason/podcast";
+                return Contract.PodcastEntry.CONTENT_ITEM_TYPE;
             case REL:
-                return "vnd.android.cursor.dir/net.pelrifen.android.voiceofreason/rel";
+                return Contract.RelEntry.CONTENT_TYPE;
             case REL_ID:
-                return "vnd.android.cursor.item/net.pelrifen.android.voiceofreason/rel";
+                return Contract.RelEntry.CONTENT_ITEM_TYPE;
             default:
                 throw new UnsupportedOperationException("Unsupported uri: " + uri);
         }
@@ -236,7 +236,7 @@ public class Provider extends ContentProvider {
 
         switch (match) {
             case FEED: {
-                long _id = db.insert("feeds", null, values);
+                long _id = db.insert(Contract.FeedEntry.TABLE_NAME, null, values);
                 if (_id != -1) {
                     returnUri = Contract.FeedEntry.buildUri(_id);
                 } else {
@@ -245,7 +245,7 @@ public class Provider extends ContentProvider {
                 break;
             }
             case FILTER: {
-                long _id = db.insert("filters", null, values);
+                long _id = db.insert(Contract.FilterEntry.TABLE_NAME, null, values);
                 if (_id != -1) {
                     returnUri = Contract.FilterEntry.buildUri(_id);
                 } else {
@@ -254,7 +254,7 @@ public class Provider extends ContentProvider {
                 break;
             }
             case PODCAST: {
-                long _id = db.insert("podcasts", null, values);
+                long _id = db.insert(Contract.PodcastEntry.TABLE_NAME, null, values);
                 if (_id != -1) {
                     returnUri = Contract.PodcastEntry.buildUri(_id);
                 } else {
@@ -263,7 +263,7 @@ public class Provider extends ContentProvider {
                 break;
             }
             case REL: {
-                long _id = db.insert("rels", null, values);
+                long _id = db.insert(Contract.RelEntry.TABLE_NAME, null, values);
                 if (_id != -1) {
                     returnUri = Contract.RelEntry.buildUri(_id);
                 } else {
@@ -289,47 +289,47 @@ public class Provider extends ContentProvider {
         switch (match) {
             case FEED: {
                 rowsDeleted = db.delete(
-                        "feeds",
+                        Contract.FeedEntry.TABLE_NAME,
                         selection,
                         selectionArgs);
                 break;
             }
             case FEED_ID: {
                 rowsDeleted = db.delete(
-                        "feeds",
+                        Contract.FeedEntry.TABLE_NAME,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         null);
                 break;
             }
             case FILTER: {
-                rowsDeleted = db.delete("filters", selection, selectionArgs);
+                rowsDeleted = db.delete(Contract.FilterEntry.TABLE_NAME, selection, selectionArgs);
                 break;
             }
             case FILTER_ID: {
                 rowsDeleted = db.delete(
-                        "filters",
+                        Contract.FilterEntry.TABLE_NAME,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         null);
                 break;
             }
             case PODCAST: {
-                rowsDeleted = db.delete("podcasts", selection, selectionArgs);
+                rowsDeleted = db.delete(Contract.PodcastEntry.TABLE_NAME, selection, selectionArgs);
                 break;
             }
             case PODCAST_ID: {
                 rowsDeleted = db.delete(
-                        "podcasts",
+                        Contract.PodcastEntry.TABLE_NAME,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         null);
                 break;
             }
             case REL: {
-                rowsDeleted = db.delete("rels", selection, selectionArgs);
+                rowsDeleted = db.delete(Contract.RelEntry.TABLE_NAME, selection, selectionArgs);
                 break;
             }
             case REL_ID: {
                 rowsDeleted = db.delete(
-                        "rels",
+                        Contract.RelEntry.TABLE_NAME,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         null);
                 break;
@@ -357,36 +357,36 @@ public class Provider extends ContentProvider {
         // UnsupportedOperationException.
         switch (match) {
             case FEED: {
-                rowsUpdated = db.update("feeds", values, selection, selectionArgs);
+                rowsUpdated = db.update(Contract.FeedEntry.TABLE_NAME, values, selection, selectionArgs);
                 break;
             }
             case FEED_ID: {
                 rowsUpdated = db.update(
-                        "feeds",
+                        Contract.FeedEntry.TABLE_NAME,
                         values,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         selectionArgs);
                 break;
             }
             case FILTER: {
-                rowsUpdated = db.update("filters", values, selection, selectionArgs);
+                rowsUpdated = db.update(Contract.FilterEntry.TABLE_NAME, values, selection, selectionArgs);
                 break;
             }
             case FILTER_ID: {
                 rowsUpdated = db.update(
-                        "filters",
+                        Contract.FilterEntry.TABLE_NAME,
                         values,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         selectionArgs);
                 break;
             }
             case PODCAST: {
-                rowsUpdated = db.update("podcasts", values, selection, selectionArgs);
+                rowsUpdated = db.update(Contract.PodcastEntry.TABLE_NAME, values, selection, selectionArgs);
                 break;
             }
             case PODCAST_ID: {
                 rowsUpdated = db.update(
-                        "podcasts",
+                        Contract.PodcastEntry.TABLE_NAME,
                         values,
                         "_id = '" + ContentUris.parseId(uri) + "'",
                         selectionArgs);
@@ -420,7 +420,7 @@ public class Provider extends ContentProvider {
                             // violation, which the catch below turns into a skipped row. Any other
                             // SQLException leaves the loop and rolls the batch back. For example,
                             // 10 values with 3 duplicates return 7.
-                            long _id = db.insertOrThrow("podcasts", null, value);
+                            long _id = db.insertOrThrow(Contract.PodcastEntry.TABLE_NAME, null, value);
                             if (_id != -1) {
                                 returnCount++;
                             }
@@ -458,7 +458,7 @@ public class Provider extends ContentProvider {
         if (join) {
             tables = "podcasts INNER JOIN rels ON podcasts._id = rels.podcast_id";
         } else {
-            tables = "podcasts";
+            tables = Contract.PodcastEntry.TABLE_NAME;
         }
 
         builder.setTables(tables);

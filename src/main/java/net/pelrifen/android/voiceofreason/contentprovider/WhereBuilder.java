@@ -14,10 +14,10 @@ public class WhereBuilder {
      */
     public static String podcastsDownloadedBefore(long millis) {
         return String.format("%s.%s > 0 AND %s.%s <= %s",
-                "podcasts",
-                "download_date",
-                "podcasts",
-                "download_date",
+                Contract.PodcastEntry.TABLE_NAME,
+                Contract.PodcastEntry.COLUMN_DOWNLOAD_DATE,
+                Contract.PodcastEntry.TABLE_NAME,
+                Contract.PodcastEntry.COLUMN_DOWNLOAD_DATE,
                 Long.toString(millis)
         );
     }

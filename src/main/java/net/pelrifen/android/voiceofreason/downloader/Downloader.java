@@ -197,8 +197,8 @@ public class Downloader extends BroadcastReceiver {
 
 	private ContentValues getContentValues(Podcast podcast) {
 		ContentValues cv = new ContentValues();
-		cv.put("downloaded", podcast.getDownloaded());
-		cv.put("download_date", podcast.getDownloadDate().getTime());
+		cv.put(Contract.PodcastEntry.COLUMN_DOWNLOADED, podcast.getDownloaded());
+		cv.put(Contract.PodcastEntry.COLUMN_DOWNLOAD_DATE, podcast.getDownloadDate().getTime());
 
 		return cv;
 	}

@@ -117,23 +117,23 @@ public class FeedUpdater {
 
 	private ContentValues getContentValues(Podcast podcast) {
 		ContentValues cv = new ContentValues();
-		cv.put("guid", podcast.getGuid());
-		cv.put("date", podcast.getDate().getTime());
-		cv.put("title", podcast.getTitle());
-		cv.put("clean_title", podcast.getCleanTitle());
-		cv.put("description", podcast.getDescription());
-		cv.put("clean_description", podcast.getCleanDescription());
-		cv.put("author", podcast.getAuthor());
-		cv.put("link", podcast.getLink());
-		cv.put("enclosure", podcast.getEnclosure());
-		cv.put("local_path", podcast.getLocalPath());
-		cv.put("duration", podcast.getDuration());
-		cv.put("explicit", podcast.getExplicit());
-		cv.put("processed", podcast.getProcessed());
-		cv.put("downloaded", podcast.getDownloaded());
-		cv.put("download_date", podcast.getDownloadDate()
+		cv.put(Contract.PodcastEntry.COLUMN_GUID, podcast.getGuid());
+		cv.put(Contract.PodcastEntry.COLUMN_DATE, podcast.getDate().getTime());
+		cv.put(Contract.PodcastEntry.COLUMN_TITLE, podcast.getTitle());
+		cv.put(Contract.PodcastEntry.COLUMN_CLEAN_TITLE, podcast.getCleanTitle());
+		cv.put(Contract.PodcastEntry.COLUMN_DESCRIPTION, podcast.getDescription());
+		cv.put(Contract.PodcastEntry.COLUMN_CLEAN_DESCRIPTION, podcast.getCleanDescription());
+		cv.put(Contract.PodcastEntry.COLUMN_AUTHOR, podcast.getAuthor());
+		cv.put(Contract.PodcastEntry.COLUMN_LINK, podcast.getLink());
+		cv.put(Contract.PodcastEntry.COLUMN_ENCLOSURE, podcast.getEnclosure());
+		cv.put(Contract.PodcastEntry.COLUMN_LOCAL_PATH, podcast.getLocalPath());
+		cv.put(Contract.PodcastEntry.COLUMN_DURATION, podcast.getDuration());
+		cv.put(Contract.PodcastEntry.COLUMN_EXPLICIT, podcast.getExplicit());
+		cv.put(Contract.PodcastEntry.COLUMN_PROCESSED, podcast.getProcessed());
+		cv.put(Contract.PodcastEntry.COLUMN_DOWNLOADED, podcast.getDownloaded());
+		cv.put(Contract.PodcastEntry.COLUMN_DOWNLOAD_DATE, podcast.getDownloadDate()
 				.getTime());
-		cv.put("feed_id", podcast.getFeedId());
+		cv.put(Contract.PodcastEntry.COLUMN_FEED_KEY, podcast.getFeedId());
 		return cv;
 	}
 

@@ -108,11 +108,11 @@ public class FilterActivity extends AbstractSinglePaneActivity implements
 
 	private static ContentValues getContentValues(Filter filter) {
 		ContentValues cv = new ContentValues();
-		cv.put("title", filter.getTitle());
-		cv.put("status", filter.getStatus());
+		cv.put(Contract.FilterEntry.COLUMN_TITLE, filter.getTitle());
+		cv.put(Contract.FilterEntry.COLUMN_STATUS, filter.getStatus());
 		// Keywords are stored as one string joined with Filter.DELIMITER, which Filter.setKeywords
 		// splits again.
-		cv.put("keywords",
+		cv.put(Contract.FilterEntry.COLUMN_KEYWORDS,
 				Helpers.joinStrings(Filter.DELIMITER, filter.getKeywords()));
 		return cv;
 	}

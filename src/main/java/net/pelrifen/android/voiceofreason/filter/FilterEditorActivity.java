@@ -93,11 +93,11 @@ public class FilterEditorActivity extends AbstractSinglePaneActivity implements
 
 	private static ContentValues getContentValues(Filter filter) {
 		ContentValues cv = new ContentValues();
-		cv.put("title", filter.getTitle());
-		cv.put("status", filter.getStatus());
+		cv.put(Contract.FilterEntry.COLUMN_TITLE, filter.getTitle());
+		cv.put(Contract.FilterEntry.COLUMN_STATUS, filter.getStatus());
 		// Joined with Filter.DELIMITER, as in FilterActivity, so keywords saved from either screen
 		// are read back alike.
-		cv.put("keywords",
+		cv.put(Contract.FilterEntry.COLUMN_KEYWORDS,
 				Helpers.joinStrings(Filter.DELIMITER, filter.getKeywords()));
 		return cv;
 	}

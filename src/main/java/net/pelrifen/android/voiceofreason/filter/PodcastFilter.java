@@ -115,12 +115,12 @@ public class PodcastFilter {
                 break;
         }
         String[] projection = {
-                "_id",
-                "date",
-                "clean_title",
-                "clean_description",
-                "enclosure",
-                "processed"
+                Contract.PodcastEntry._ID,
+                Contract.PodcastEntry.COLUMN_DATE,
+                Contract.PodcastEntry.COLUMN_CLEAN_TITLE,
+                Contract.PodcastEntry.COLUMN_CLEAN_DESCRIPTION,
+                Contract.PodcastEntry.COLUMN_ENCLOSURE,
+                Contract.PodcastEntry.COLUMN_PROCESSED
         };
         // Performing the query
         Cursor cursor = mContext.getContentResolver().query(
@@ -148,7 +148,7 @@ public class PodcastFilter {
         // We create a new ContentValues object
         ContentValues cv = new ContentValues();
         // And store the processed boolean value
-        cv.put("processed", podcast.getProcessed());
+        cv.put(Contract.PodcastEntry.COLUMN_PROCESSED, podcast.getProcessed());
         // Return the instance after all fields are filled.
         return cv;
     }

@@ -6,6 +6,7 @@ import android.os.Process;
 
 import java.io.File;
 
+import net.pelrifen.android.voiceofreason.contentprovider.Contract;
 import net.pelrifen.android.voiceofreason.contentprovider.PodcastCursor;
 import net.pelrifen.android.voiceofreason.contentprovider.PodcastUriBuilder;
 import net.pelrifen.android.voiceofreason.data.Podcast;
@@ -73,7 +74,7 @@ public class PodcastDeleter {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 Uri uri = PodcastUriBuilder.buildUri(id);
                 // Only the local_path column is requested.
-                String columns [] = new String [] { "local_path" };
+                String columns [] = new String [] { Contract.PodcastEntry.COLUMN_LOCAL_PATH };
 
                 PodcastCursor cursor = new PodcastCursor(
                         mContext.getContentResolver().query(uri, columns, null, null, null));
