@@ -50,10 +50,7 @@ public abstract class ListGridFragment extends Fragment implements AdapterView.O
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layoutResId = getLayoutResId();
-        View view;
-
-        view = inflater.inflate(layoutResId, container, false);
+        View view = inflater.inflate(getLayoutResId(), container, false);
 
         // create and set adapter
         mAdapter = createAdapter();

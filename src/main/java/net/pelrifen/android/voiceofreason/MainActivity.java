@@ -44,8 +44,8 @@ public class MainActivity extends AbstractNavDrawerActivity {
     }
 
     @Override
-    public void onNavigationDrawerItemClicked(Object tag) {
-        switch (((View) tag).getId()) {
+    public void onNavigationDrawerItemClicked(Object view) {
+        switch (((View) view).getId()) {
             case R.id.navdrawer_section1:
                 showFragment(PodcastListFragment.newInstance(PodcastListFragment.SELECT_ALL));
                 break;

@@ -18,7 +18,7 @@ public class NavDrawerFragment extends Fragment implements View.OnClickListener 
     // Helper interface definition for the callback function when a navdrawerfragment-view
     // is clicked.
     interface NavDrawerCallbacks {
-        void onNavigationDrawerItemClicked(Object tag);
+        void onNavigationDrawerItemClicked(Object view);
     }
 
     // Variable to save the activity (activity implements NavDrawerCallbacks).

@@ -203,9 +203,9 @@ public class PodcastListFragment extends SwipeRefreshFragment
             setEmptyText(getString(R.string.empty_no_downloaded_podcasts));
         }
 
-        TextView tv_copyright = (TextView)v.findViewById(R.id.tv_source);
-        tv_copyright.setText(R.string.copyright);
-        tv_copyright.setVisibility(View.VISIBLE);
+        TextView tvSource = (TextView)v.findViewById(R.id.tv_source);
+        tvSource.setText(R.string.copyright);
+        tvSource.setVisibility(View.VISIBLE);
 
         return v;
     }

@@ -35,8 +35,7 @@ public class DownloadCleaner {
     private static int getCleanupAge(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         String value = settings.getString(KEY_CLEANUP_AGE, "7");
-        int res = Integer.parseInt(value);
-        return res == -1 ? -1 : res;
+        return Integer.parseInt(value);
     }
 
     /**

@@ -98,11 +98,11 @@ public class Filter implements Parcelable {
 	 */
 	public boolean checkPodcast(Podcast podcast){
 		int numMatches = 0;
-		String txt1 = podcast.getCleanTitle().toLowerCase();
-		String txt2 = podcast.getCleanDescription().toLowerCase();
+		String title = podcast.getCleanTitle().toLowerCase();
+		String description = podcast.getCleanDescription().toLowerCase();
 		for(String keyword : mKeywords) {
 			String k = keyword.toLowerCase();
-			if(txt1.contains(k) || txt2.contains(k)){
+			if(title.contains(k) || description.contains(k)){
 				numMatches++;
 			}
 		}

@@ -108,8 +108,8 @@ public class Downloader extends BroadcastReceiver {
 		if (cursor.moveToFirst()) {
 			String enclosure = cursor.getString(uriCol);
 			String tempFilePath = cursor.getString(filenameCol);
-			Integer status = cursor.getInt(statusCol);
-			Integer reason = cursor.getInt(reasonCol);
+			int status = cursor.getInt(statusCol);
+			int reason = cursor.getInt(reasonCol);
 
 			switch (status) {
 				case DownloadManager.STATUS_SUCCESSFUL:
@@ -188,8 +188,7 @@ public class Downloader extends BroadcastReceiver {
 		Map<String, ?> kv = sp.getAll();
 		for(Map.Entry<String,?> entry : kv.entrySet()){
 			if (STATUS_CLEANUP_ELIGIBLE == ((Integer)entry.getValue()).intValue()){
-				String k = entry.getKey();
-				ed.remove(k);
+				ed.remove(entry.getKey());
 			}
 		}
 		ed.apply();

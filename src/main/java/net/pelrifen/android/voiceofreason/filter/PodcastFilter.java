@@ -63,7 +63,7 @@ public class PodcastFilter {
             return;
         }
         // We need the filter manager
-        FilterManager filtermanager = FilterManager.getInstance(mContext);
+        FilterManager filterManager = FilterManager.getInstance(mContext);
         // and we need the Downloader
         Downloader downloader = new Downloader();
         // Only matching podcasts are marked processed. Others stay unprocessed and are checked
@@ -74,7 +74,7 @@ public class PodcastFilter {
             // Get the object
             Podcast podcast = cursor.getItem();
             // Now we have to decide, should we download this podcast or not
-            if (filtermanager.checkPodcast(podcast)) {
+            if (filterManager.checkPodcast(podcast)) {
                 // We have to download
                 downloader.enqueueDownload(mContext, podcast, manual);
                 // We mark the podcast as processed

@@ -238,8 +238,7 @@ public class Helpers {
         // For a single file, missing parent folders are created and an existing target is
         // overwritten.
         if (!source.isDirectory()) {
-            File target = destination;
-            File dir = target.getParentFile();
+            File dir = destination.getParentFile();
 
             if(dir != null && !dir.exists() && !dir.mkdirs()) {
                 throw new IOException("Cannot create dir " + dir.getAbsolutePath());
@@ -248,7 +247,7 @@ public class Helpers {
             // Both streams are closed when the copy ends, also when it fails.
             InputStream in = new FileInputStream(source);
             try {
-                OutputStream out = new FileOutputStream(target);
+                OutputStream out = new FileOutputStream(destination);
                 try {
                     // Copy the bits from input stream to output stream
                     byte[] buf = new byte[1024];
@@ -266,20 +265,18 @@ public class Helpers {
             return;
         }
 
-        File target = destination;
-
         // An existing target directory is merged into rather than cleared; each entry is copied
         // recursively.
-        if (target.exists() || target.mkdirs()) {
+        if (destination.exists() || destination.mkdirs()) {
             String files[] = source.list();
 
             for (String file : files) {
-                File file1 = new File(source, file);
-                File file2 = new File(target, file);
-                copyFilesAndFolders(file1, file2);
+                File sourceChild = new File(source, file);
+                File destinationChild = new File(destination, file);
+                copyFilesAndFolders(sourceChild, destinationChild);
             }
         } else {
-            throw new IOException("Cannot create dir " + target.getAbsolutePath());
+            throw new IOException("Cannot create dir " + destination.getAbsolutePath());
         }
     }
 }
